@@ -277,7 +277,7 @@ abstract class C3D extends GameCanvas implements CommandListener {
 	static byte[] SaveData = new byte[128];
 
 	static private Command KeyCom[] = new Command[4];
-	static private int Com[] = new int[2];
+	static private int Com[] = {-1, -1};
 	static private int CommandTable[][] = {
 		{
 			4, Command.BACK, 1
@@ -1140,6 +1140,17 @@ abstract class C3D extends GameCanvas implements CommandListener {
 		if ((b & 0xff) <= '9')
 			return (b & 0xff) - '0';
 		return (b & 0xff) - 'A' + 10;
+	}
+
+	/**
+	 * In full screen the soft keys come to the canvas as key codes -6 and -7; they stand for the
+	 * commands shown in slots 0 and 1.
+	 */
+	protected void keyPressed(int keyCode) {
+		if (keyCode == -6 && Com[0] != -1)
+			commandAction(KeyCom[Com[0]], this);
+		if (keyCode == -7 && Com[1] != -1)
+			commandAction(KeyCom[Com[1]], this);
 	}
 
 	/**

@@ -2092,9 +2092,11 @@ class Game extends C3D {
 			left += CongraSpr_Letter[lang][cpf][2];
 		}
 
-		if (input)
+		// OK takes the menu back to the top over the demo rally, with its music.
+		if (input && input_menu_core(12) == 0)
 		{
-			input_menu_core(12);
+			SndMgr.BGMSet2("s/bgm1",-1);
+			GameSeq = 4;
 		}
 
 		int y1 = Height - 80-AdjustY/2;

@@ -39,7 +39,10 @@ class Phrase
 	
 	void SetVolume(int vol)
 	{
-		// Volume control is optional, so a null result leaves the volume unchanged.
+		// Volume control is optional, so a null result leaves the volume unchanged; so does a
+		// format with no player.
+		if (itsPlayer == null)
+			return;
 		VolumeControl ctrl	= (VolumeControl)itsPlayer.getControl("VolumeControl");
 		
 		if (ctrl != null) {
