@@ -91,7 +91,10 @@ public class Tennis extends MIDlet
 	
 	public void startApp()
 	{
-		gDisplay.setCurrent(GameCanvas);
+		// Showing the canvas again when it is already shown would hide it once more after it is
+		// shown (MicroEmulator queues the hide), and the game would stay stopped.
+		if (gDisplay.getCurrent() != GameCanvas)
+			gDisplay.setCurrent(GameCanvas);
 		// BGM restarts after a pause only when play mode is 3.
 		if (ReturnPause && (Game.GamePlayMode == 3)) {
 			SndMgr.BGMSet2("s/bgm1", -1);
