@@ -60,7 +60,7 @@ abstract class Emu
 			d.keyPressed(codes[i]);
 			Thread.sleep(60);
 			d.keyReleased(codes[i]);
-			Thread.sleep(60);
+			Thread.sleep(80);
 		}
 	}
 

@@ -182,6 +182,7 @@ public class MatchTest
 		assertEquals(1, Game.NumTrainShot);
 		Game.BA_Owner = 1;
 		Game.BA_Bound = 2;
+		Game.BA_OutShotFlag = false;
 		Game.gGame.paint_game_calc();
 		assertEquals("the opponent's point clears the count", 0, Game.NumTrainShot);
 		assertEquals("and serves again", 2, Game.GameSeq);
