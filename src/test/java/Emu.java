@@ -26,7 +26,7 @@ abstract class Emu
 
 	/**
 	 * Starts the MIDlet, waits for the top menu over the demo, then sets the phone's pace to 20 ms
-	 * a frame so that a key held 60 ms is one click.
+	 * a frame so that the frame counts go by as on the phone.
 	 */
 	static void start() throws Exception
 	{
@@ -53,14 +53,34 @@ abstract class Emu
 		}.within(ms);
 	}
 
+	/**
+	 * Presses each key until the game has read it, then lets it go and waits until the game has
+	 * read it released (the frame under way, one that may still see the key, one more), so that
+	 * each press is one click whatever the machine's load.
+	 */
 	static void keys(int[] codes) throws Exception
 	{
 		DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		for (int i = 0; i < codes.length; i++) {
+			final int bit = (codes[i] == FIRE) ? 0x10000 : (codes[i] == UP) ? 0x1004 : (codes[i] == DOWN) ? 0x8100
+				: (codes[i] == LEFT) ? 0x2010 : (codes[i] == RIGHT) ? 0x4040 : (codes[i] == GAME_B) ? 0x200 : 0;
 			d.keyPressed(codes[i]);
-			Thread.sleep(60);
+			if (bit == 0 || !new Emu() {
+				boolean ok() { return (C3D.NowSw & bit) == bit; }
+			}.within(3000))
+				Thread.sleep(60);
 			d.keyReleased(codes[i]);
-			Thread.sleep(80);
+			frames(3);
+		}
+	}
+
+	static void frames(int n) throws Exception
+	{
+		for (int i = 0; i < n; i++) {
+			final int c = C3D.Counter;
+			new Emu() {
+				boolean ok() { return C3D.Counter != c; }
+			}.within(3000);
 		}
 	}
 
@@ -70,7 +90,7 @@ abstract class Emu
 		d.keyPressed(code);
 		Thread.sleep(ms);
 		d.keyReleased(code);
-		Thread.sleep(60);
+		frames(3);
 	}
 
 	static void key(int code) throws Exception
@@ -80,12 +100,16 @@ abstract class Emu
 
 	/**
 	 * Stops the game's frames (as an incoming call does) so a test can set state or step frames
-	 * itself.
+	 * itself. The key thread resets KeyRepeatCounter each round before it paints, so once it has
+	 * done so no frame is under way.
 	 */
 	static void freeze() throws Exception
 	{
 		C3D.InComingCall = true;
-		Thread.sleep(100);
+		C3D.KeyRepeatCounter = -1;
+		new Emu() {
+			boolean ok() { return C3D.KeyRepeatCounter != -1; }
+		}.within(5000);
 	}
 
 	static void thaw()
