@@ -30,7 +30,18 @@ abstract class Emu
 	 */
 	static void start() throws Exception
 	{
-		System.setProperty("micro3d.frame", "0");
+		launch("0");
+		if (!menu(0, 20000))
+			throw new IllegalStateException("the top menu did not come up");
+		System.setProperty("micro3d.frame", "20");
+	}
+
+	/**
+	 * Starts the MIDlet with the phone's pace at frame milliseconds.
+	 */
+	static void launch(String frame)
+	{
+		System.setProperty("micro3d.frame", frame);
 		Thread t = new Thread() {
 			public void run() {
 				Headless.main(new String[] {"--usesystemclassloader", "--device", "tennis/device.xml", "--propertiesjad", "target/Tennis.jad", "Tennis"});
@@ -38,9 +49,6 @@ abstract class Emu
 		};
 		t.setDaemon(true);
 		t.start();
-		if (!menu(0, 20000))
-			throw new IllegalStateException("the top menu did not come up");
-		System.setProperty("micro3d.frame", "20");
 	}
 
 	/**
