@@ -1,5 +1,6 @@
 import com.mascotcapsule.micro3d.v3.Figure;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
+import com.mascotcapsule.micro3d.v3.Vector3D;
 
 /**
  * One side of the match: the human's control (Calc_Cnt, Calc_Cnt_Serve) and the computer's play
@@ -22,7 +23,7 @@ class Player extends C3DObj
 	 */
 	static final int	ActLen[]	= { 20, 20, 12, 12, 12, 12, 8, 8, 8, 8, 8, 8, 8, 10, 10, 20, TOSS_T, 8, 30 };
 
-	com.mascotcapsule.micro3d.v3.Vector3D	WaitPos	= new com.mascotcapsule.micro3d.v3.Vector3D();	// ホームポジション
+	Vector3D		WaitPos		= new Vector3D();					// ホームポジション
 	String			Name		= "";
 	int				ActNo;											// モーション番号
 	int				FrameNo;										// フレーム

@@ -85,27 +85,30 @@ public class RulesTest
 		assertEquals("40-30 wins", 1, Game.WinSide);
 	}
 
-	@Test
-	public void bestOfThreeMarksTheUnusedGame()
+	/**
+	 * The human wins the second game from games won, then the call waits out its frames.
+	 */
+	static void winSecondGame(int human, int opponent)
 	{
 		Game.GameS = 1;
-		Game.GameScore[0] = 1;
+		Game.GameScore[0] = human;
+		Game.GameScore[1] = opponent;
 		score(3, 0);
 		point(0, false);
 		C3D.Counter = 31;
 		Game.gGame.paint_game_calc();
 		assertEquals(1, Game.GameMark[1][0]);
+	}
+
+	@Test
+	public void bestOfThreeMarksTheUnusedGame()
+	{
+		winSecondGame(1, 0);
 		assertEquals(-2, Game.GameMark[2][0]);
 		assertEquals(-2, Game.GameMark[2][1]);
 		assertEquals("replay of the winning point", 7, Game.GameSeq);
-
 		match();
-		Game.GameS = 1;
-		Game.GameScore[1] = 1;
-		score(3, 0);
-		point(0, false);
-		C3D.Counter = 31;
-		Game.gGame.paint_game_calc();
+		winSecondGame(0, 1);
 		assertEquals(-1, Game.GameMark[2][0]);
 	}
 
