@@ -46,7 +46,6 @@ class Player extends C3DObj
 		No = n;
 		Side = (n == 0) ? 1 : -1;
 		Owner = -Side;
-		SetGeo(0, 0, Side * BASE_Z, (n == 0) ? 0 : 2048);
 	}
 
 	void SetParam(int no)
