@@ -1,3 +1,7 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.game.GameCanvas;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -11,7 +15,7 @@ abstract class Emu
 {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7, GAME_B = '3';
 
-	abstract boolean ok();
+	abstract boolean ok() throws Exception;
 
 	/**
 	 * Waits up to ms milliseconds for ok().
@@ -62,43 +66,82 @@ abstract class Emu
 	}
 
 	/**
-	 * Presses each key until the game has read it, then lets it go and waits until the game has
-	 * read it released (the frame under way, one that may still see the key, one more), so that
-	 * each press is one click whatever the machine's load.
+	 * Waits for ok() while the MIDlet runs; more than 3 seconds is a fault.
+	 */
+	void await() throws Exception
+	{
+		if (!new Emu() {
+			boolean ok() throws Exception { return Emu.this.ok() || MIDletBridge.getCurrentMIDlet() != C3D.Parent; }
+		}.within(3000))
+			throw new IllegalStateException("the game stands still");
+	}
+
+	/**
+	 * Taps each key: pressed and released at once, holding the canvas's lock that getKeyStates
+	 * takes, so that the game reads the latched press in exactly one poll: one click, and never the
+	 * game's own key repeat, whatever the machine's load. Then waits until the event thread has
+	 * handed the key to the canvas (soft keys reach the game that way) and for the polls after
+	 * which the game has acted on the key and seen it released.
 	 */
 	static void keys(int[] codes) throws Exception
 	{
 		DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		for (int i = 0; i < codes.length; i++) {
-			final int bit = (codes[i] == FIRE) ? 0x10000 : (codes[i] == UP) ? 0x1004 : (codes[i] == DOWN) ? 0x8100
-				: (codes[i] == LEFT) ? 0x2010 : (codes[i] == RIGHT) ? 0x4040 : (codes[i] == GAME_B) ? 0x200 : 0;
-			d.keyPressed(codes[i]);
-			if (bit == 0 || !new Emu() {
-				boolean ok() { return (C3D.NowSw & bit) == bit; }
-			}.within(3000))
-				Thread.sleep(60);
-			d.keyReleased(codes[i]);
-			frames(3);
+			synchronized (C3D.Parent.GameCanvas) {
+				d.keyPressed(codes[i]);
+				d.keyReleased(codes[i]);
+			}
+			events();
+			polls(3);
 		}
 	}
 
-	static void frames(int n) throws Exception
+	/**
+	 * Waits until the event thread has handled what was queued before.
+	 */
+	static void events() throws Exception
 	{
+		final boolean[] done = {false};
+		Tennis.gDisplay.callSerially(new Runnable() {
+			public void run() { done[0] = true; }
+		});
+		new Emu() {
+			boolean ok() { return done[0]; }
+		}.await();
+	}
+
+	/**
+	 * Waits for n passes of the game's key thread, each of which reads the keys once and then
+	 * runs a frame: each time marks the canvas's latched key state with bit 0, which no game key
+	 * uses, and waits until the game's getKeyStates has taken it.
+	 */
+	static void polls(int n) throws Exception
+	{
+		final Game canvas = C3D.Parent.GameCanvas;
+		final Field latched = GameCanvas.class.getDeclaredField("latchedKeyState");
+		latched.setAccessible(true);
 		for (int i = 0; i < n; i++) {
-			final int c = C3D.Counter;
+			synchronized (canvas) {
+				latched.setInt(canvas, latched.getInt(canvas) | 1);
+			}
 			new Emu() {
-				boolean ok() { return C3D.Counter != c; }
-			}.within(3000);
+				boolean ok() throws Exception { return (latched.getInt(canvas) & 1) == 0; }
+			}.await();
 		}
 	}
 
+	/**
+	 * Holds a key for ms milliseconds: every poll in that time sees it, and at least one does.
+	 */
 	static void hold(int code, int ms) throws Exception
 	{
 		DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		d.keyPressed(code);
+		synchronized (C3D.Parent.GameCanvas) {
+			d.keyPressed(code);
+		}
 		Thread.sleep(ms);
 		d.keyReleased(code);
-		frames(3);
+		polls(3);
 	}
 
 	static void key(int code) throws Exception
@@ -108,16 +151,13 @@ abstract class Emu
 
 	/**
 	 * Stops the game's frames (as an incoming call does) so a test can set state or step frames
-	 * itself. The key thread resets KeyRepeatCounter each round before it paints, so once it has
-	 * done so no frame is under way.
+	 * itself. The key thread reads the keys before it looks at InComingCall, so once it has read
+	 * them no frame is under way.
 	 */
 	static void freeze() throws Exception
 	{
 		C3D.InComingCall = true;
-		C3D.KeyRepeatCounter = -1;
-		new Emu() {
-			boolean ok() { return C3D.KeyRepeatCounter != -1; }
-		}.within(5000);
+		polls(1);
 	}
 
 	static void thaw()

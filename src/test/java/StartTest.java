@@ -77,7 +77,7 @@ public class StartTest
 		MIDletBridge.getMIDletAccess().startApp();
 		assertFalse(Tennis.ReturnPause);
 		assertNotSame("the BGM is loaded again and played", bgm, SndMgr.Phr[0]);
-		Thread.sleep(200);
+		Emu.events();
 		assertFalse("the game goes on", C3D.InComingCall);
 	}
 
