@@ -352,10 +352,10 @@ abstract class C3D extends GameCanvas implements CommandListener {
 	 */
 	static boolean between(int v, int low, int high) {
 		if (v < low) {
-			if (!(v > high || high > low))
+			if (!(v < high || high > low))
 				return true;
 		} else {
-			if (!(v < high || high < low))
+			if (!(v > high && v > low))
 				return true;
 		}
 		return false;

@@ -128,6 +128,16 @@ public class RulesTest
 	}
 
 	@Test
+	public void betweenTakesTheBoundsInEitherOrder()
+	{
+		assertTrue(C3D.between(5, 8, 2));
+		assertTrue(C3D.between(5, 2, 8));
+		assertTrue(C3D.between(8, 8, 2));
+		assertFalse(C3D.between(9, 2, 8));
+		assertFalse(C3D.between(1, 8, 2));
+	}
+
+	@Test
 	public void secondCallForDeuceAndGamePoint()
 	{
 		int[][] cases = {{3, 3, 0, 0}, {3, 1, 0, 4}, {3, 1, 1, 3}, {1, 4, 1, 3}, {2, 1, 0, -1}};
