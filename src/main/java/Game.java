@@ -2755,7 +2755,7 @@ class Game extends C3D {
 
 		ClipPut(g, 12, 110+MMB(n,77) + 32, 77+AdjustY/2, 0, 18, 46, 13);
 
-		if(CurScrY[5] < 9 - h){
+		if(CurScrY[5] < 10 - h){
 			ClipPut(g, 12, 46+MMB(n,205), 17 - 4 + Counter % 2 + 34 * h - 2 -2 +baseY, 0, 80,13, 13);
 		}
 
