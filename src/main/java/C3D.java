@@ -803,6 +803,11 @@ abstract class C3D extends GameCanvas implements CommandListener {
 				rs.closeRecordStore();
 			}
 		} catch (Exception e) {
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception e2) {
+			}
 			return null;
 		}
 		return dat;

@@ -130,10 +130,11 @@ public class Tennis extends MIDlet
 	
 	public boolean ReadCom(String fname)
 	{
+		DataInputStream Stream = null;
 		try {
 			// File layout: 4 skipped bytes, a 16-bit record count, then 12 bytes per record. Any
 			// read failure returns false and Com_Param may be left partly filled.
-			DataInputStream Stream = new DataInputStream(getClass().getResourceAsStream(fname));
+			Stream = new DataInputStream(getClass().getResourceAsStream(fname));
 			
 			// 先頭の4バイトを読み飛ばす
 			Stream.readInt();
@@ -148,6 +149,11 @@ public class Tennis extends MIDlet
 			}
 		} catch (Exception e) {
 			return false;
+		} finally {
+			try {
+				Stream.close();
+			} catch (Exception e) {
+			}
 		}
 		return true;
 	}
