@@ -78,8 +78,10 @@ abstract class C3D extends GameCanvas implements CommandListener {
 					NowSwStack = NowSw;
 					NowSw = 0;
 					OldClickSw = ClickSw;
-					ClickSw = ClickSwStack;
-					ClickSwStack = 0;
+					synchronized (C3D.this) {
+						ClickSw = ClickSwStack;
+						ClickSwStack = 0;
+					}
 					KeyCheckForGameCanvas();
 					try {
 						Thread.sleep(Sleep);
@@ -1170,7 +1172,9 @@ abstract class C3D extends GameCanvas implements CommandListener {
 		if (Com[1] != -1)
 			if (KeyCom[Com[1]] == c)
 				k = 0x40000;
-		ClickSwStack |= k;
+		synchronized (this) {
+			ClickSwStack |= k;
+		}
 	}
 
 }
