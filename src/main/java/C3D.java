@@ -959,67 +959,69 @@ abstract class C3D extends GameCanvas implements CommandListener {
 		gCam.lookAt(CVecs[0], CVecs[4], CVecs[5]);
 	}
 
-	public void KeyCheckForGameCanvas() {
-		int uh = getKeyStates();
-		int KP_UP = 0x1004;
-		int KP_DOWN = 0x8100;
-		int KP_RIGHT = 0x4040;
-		int KP_LEFT = 0x2010;
-		int KP_ENTER = 0x10000;
-		int KP_CLEAR = 0x80;
-		int KP_15 = 0x200;
-		int KP_CD = 0x400;
+	// NowSw / ClickSw / RepeatSw のキーのビット
+	static final int KP_UP = 0x1004;
+	static final int KP_DOWN = 0x8100;
+	static final int KP_RIGHT = 0x4040;
+	static final int KP_LEFT = 0x2010;
+	static final int KP_ENTER = 0x10000;
+	static final int KP_CLEAR = 0x80;
+	static final int KP_VIEW = 0x200;
+	static final int KP_CD = 0x400;
 
-		if ((uh & GameCanvas.UP_PRESSED) != 0) {
+	public void KeyCheckForGameCanvas() {
+		int keys = getKeyStates();
+
+		if ((keys & GameCanvas.UP_PRESSED) != 0) {
 			if ((NowSwStack & KP_UP) == 0)
 				ClickSw |= KP_UP;
 			NowSw |= KP_UP;
 		} else
 			NowSw &= ~KP_UP;
 
-		if ((uh & GameCanvas.DOWN_PRESSED) != 0) {
+		if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
 			if ((NowSwStack & KP_DOWN) == 0)
 				ClickSw |= KP_DOWN;
 			NowSw |= KP_DOWN;
 		} else
 			NowSw &= ~KP_DOWN;
 
-		if ((uh & GameCanvas.LEFT_PRESSED) != 0) {
+		if ((keys & GameCanvas.LEFT_PRESSED) != 0) {
 			if ((NowSwStack & KP_LEFT) == 0)
 				ClickSw |= KP_LEFT;
 			NowSw |= KP_LEFT;
 		} else
 			NowSw &= ~KP_LEFT;
 
-		if ((uh & GameCanvas.RIGHT_PRESSED) != 0) {
+		if ((keys & GameCanvas.RIGHT_PRESSED) != 0) {
 			if ((NowSwStack & KP_RIGHT) == 0)
 				ClickSw |= KP_RIGHT;
 			NowSw |= KP_RIGHT;
 		} else
 			NowSw &= ~KP_RIGHT;
 
-		if ((uh & GameCanvas.FIRE_PRESSED) != 0) {
+		if ((keys & GameCanvas.FIRE_PRESSED) != 0) {
 			if ((NowSwStack & KP_ENTER) == 0)
 				ClickSw |= KP_ENTER;
 			NowSw |= KP_ENTER;
 		} else
 			NowSw &= ~KP_ENTER;
 
-		if ((uh & GameCanvas.GAME_A_PRESSED) != 0) {
+		if ((keys & GameCanvas.GAME_A_PRESSED) != 0) {
 			if ((NowSwStack & KP_CLEAR) == 0)
 				ClickSw |= KP_CLEAR;
 			NowSw |= KP_CLEAR;
 		} else
 			NowSw &= ~KP_CLEAR;
 
-		if ((uh & GameCanvas.GAME_B_PRESSED) != 0) {
-			if ((NowSwStack & KP_15) == 0)
-				ClickSw |= KP_15;
-			NowSw |= KP_15;
+		if ((keys & GameCanvas.GAME_B_PRESSED) != 0) {
+			if ((NowSwStack & KP_VIEW) == 0)
+				ClickSw |= KP_VIEW;
+			NowSw |= KP_VIEW;
 		} else
-			NowSw &= ~KP_15;
+			NowSw &= ~KP_VIEW;
 
-		if ((uh & GameCanvas.GAME_C_PRESSED) != 0) {
+		if ((keys & GameCanvas.GAME_C_PRESSED) != 0) {
 			if ((NowSwStack & KP_CD) == 0)
 				ClickSw |= KP_CD;
 			NowSw |= KP_CD;
@@ -1027,11 +1029,11 @@ abstract class C3D extends GameCanvas implements CommandListener {
 			NowSw &= ~KP_CD;
 
 		// GAME_C と GAME_D は同じビットを使う
-		if ((uh & GameCanvas.GAME_D_PRESSED) != 0) {
+		if ((keys & GameCanvas.GAME_D_PRESSED) != 0) {
 			if ((NowSwStack & KP_CD) == 0)
 				ClickSw |= KP_CD;
 			NowSw |= KP_CD;
-		} else if ((uh & GameCanvas.GAME_C_PRESSED) == 0)
+		} else if ((keys & GameCanvas.GAME_C_PRESSED) == 0)
 			NowSw &= ~KP_CD;
 
 		// RepeatSw becomes the held mask only after the same non-empty key set has been held for

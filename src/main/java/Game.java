@@ -468,7 +468,7 @@ class Game extends C3D {
 		if (GameSeq == 12)
 		{
 			PaintYesNoWindow(g, PrStr[1], GameEndCur);
-			if ((ClickSw & 0x10000) == 0x10000)
+			if ((ClickSw & KP_ENTER) == KP_ENTER)
 			{
 				if (GameEndCur == 0)
 				{
@@ -510,11 +510,11 @@ class Game extends C3D {
 			}
 
 			int oldgame = GameEndCur;
-			if ((NowSw & 0x2010) == 0x2010)
+			if ((NowSw & KP_LEFT) == KP_LEFT)
 			{
 				GameEndCur = 0;
 			}
-			if ((NowSw & 0x4040) == 0x4040)
+			if ((NowSw & KP_RIGHT) == KP_RIGHT)
 			{
 				GameEndCur = 1;
 			}
@@ -533,7 +533,7 @@ class Game extends C3D {
 		}
 		if (GamePlayMode != 3)
 		{
-			if ((ClickSw & 0x200) == 0x200)
+			if ((ClickSw & KP_VIEW) == KP_VIEW)
 			{
 				GameView = (GameView + 1) % 3;
 			}
@@ -727,7 +727,7 @@ class Game extends C3D {
 
 			case 5:
 				// Waits up to 30 frames, or a click, unless there is no call to show.
-				if (Counter > 30 || CallNo1 < 0 || (ClickSw & 0x10000) == 0x10000)
+				if (Counter > 30 || CallNo1 < 0 || (ClickSw & KP_ENTER) == KP_ENTER)
 				{
 					if (WinSide != 0) {
 						if (WinSide == -1)
@@ -781,7 +781,7 @@ class Game extends C3D {
 			case 7:
 				// Replay ends when the read index reaches ReplayEnd, or on a click.
 				if ((ReplayCounter % ReplayBuf.length) != ReplayEnd
-						&& (ClickSw & 0x10000) != 0x10000)
+						&& (ClickSw & KP_ENTER) != KP_ENTER)
 				{
 					break;
 				}
@@ -809,7 +809,7 @@ class Game extends C3D {
 				break;
 
 			case 8:
-				if (CallNo2 < 0 || Counter > 20 || (ClickSw & 0x10000) == 0x10000)
+				if (CallNo2 < 0 || Counter > 20 || (ClickSw & KP_ENTER) == KP_ENTER)
 				{
 					ServeLR *= -1;
 					ServeInit();
@@ -821,7 +821,7 @@ class Game extends C3D {
 				break;
 
 			case 9:
-				if ((ClickSw & 0x10000) == 0x10000)
+				if ((ClickSw & KP_ENTER) == KP_ENTER)
 				{
 					if(Server == 0){
 						Server = 1;
@@ -850,7 +850,7 @@ class Game extends C3D {
 				break;
 
 			case 10:
-				if (Counter > 20 || (ClickSw & 0x10000) == 0x10000)
+				if (Counter > 20 || (ClickSw & KP_ENTER) == KP_ENTER)
 				{
 					// The human loses the match when behind on games; this leads to menu 11.
 					if (GameScore[0] < GameScore[1])
@@ -1884,7 +1884,7 @@ class Game extends C3D {
 				break;
 
 			case 8:
-				if (GameSeq != 12 && (RemainCounter > 30 || (ClickSw & 0x10000) == 0x10000))
+				if (GameSeq != 12 && (RemainCounter > 30 || (ClickSw & KP_ENTER) == KP_ENTER))
 				{
 					GameSeq = 0;
 					GameInit_Game();
@@ -2414,11 +2414,11 @@ class Game extends C3D {
 	int input_menu_core(int no)
 	{
 		int os = CurY[no];
-		if ((ClickSw & 0x1004) == 0x1004 || (RepeatSw & 0x1004) == 0x1004)
+		if ((ClickSw & KP_UP) == KP_UP || (RepeatSw & KP_UP) == KP_UP)
 		{
 			CurY[no]--;
 		}
-		if ((ClickSw & 0x8100) == 0x8100 || (RepeatSw & 0x8100) == 0x8100)
+		if ((ClickSw & KP_DOWN) == KP_DOWN || (RepeatSw & KP_DOWN) == KP_DOWN)
 		{
 			CurY[no]++;
 		}
@@ -2438,7 +2438,7 @@ class Game extends C3D {
 			ExplainCounter = 0;
 		}
 
-		if ((ClickSw & 0x10000) == 0x10000)
+		if ((ClickSw & KP_ENTER) == KP_ENTER)
 		{
 			int go = MenuArgs[no][1][CurY[no]][0];
 			if ((go & 0x200) == 0x200)
@@ -2566,15 +2566,15 @@ class Game extends C3D {
 
 			if (input)
 			{
-				if ((NowSw & 0x2010) == 0x2010)
+				if ((NowSw & KP_LEFT) == KP_LEFT)
 				{
 					CurX[13] = 0;
 				}
-				if ((NowSw & 0x4040) == 0x4040)
+				if ((NowSw & KP_RIGHT) == KP_RIGHT)
 				{
 					CurX[13] = 1;
 				}
-				if ((ClickSw & 0x10000) == 0x10000)
+				if ((ClickSw & KP_ENTER) == KP_ENTER)
 				{
 					if (CurX[13] == 0)
 					{
@@ -2598,7 +2598,7 @@ class Game extends C3D {
 		{
 			if (input)
 			{
-				if ((ClickSw & 0x2010) == 0x2010)
+				if ((ClickSw & KP_LEFT) == KP_LEFT)
 				{
 					// Points can only be taken back from newly added cells, not from saved levels.
 					if (NextSkill[CurY[2]] > SaveData[8 + CurY[2]])
@@ -2608,7 +2608,7 @@ class Game extends C3D {
 					}
 				}
 
-				if ((ClickSw & 0x4040) == 0x4040)
+				if ((ClickSw & KP_RIGHT) == KP_RIGHT)
 				{
 					if (GetPoint >= 1 && NextSkill[CurY[2]] < 10)
 					{
@@ -2617,7 +2617,7 @@ class Game extends C3D {
 					}
 				}
 
-				if ((ClickSw & 0x1004) == 0x1004 || (RepeatSw & 0x1004) == 0x1004)
+				if ((ClickSw & KP_UP) == KP_UP || (RepeatSw & KP_UP) == KP_UP)
 				{
 					CurY[2]--;
 					if (CurY[2] < 0)
@@ -2625,7 +2625,7 @@ class Game extends C3D {
 						CurY[2] = 4;
 					}
 				}
-				if ((ClickSw & 0x8100) == 0x8100 || (RepeatSw & 0x8100) == 0x8100)
+				if ((ClickSw & KP_DOWN) == KP_DOWN || (RepeatSw & KP_DOWN) == KP_DOWN)
 				{
 					CurY[2]++;
 					if (CurY[2] > 4)
@@ -2634,7 +2634,7 @@ class Game extends C3D {
 					}
 				}
 
-				if ((ClickSw & 0x10000) == 0x10000)
+				if ((ClickSw & KP_ENTER) == KP_ENTER)
 				{
 					int ch = 0;
 					for (int i = 0;i < 5;i++)
@@ -2814,7 +2814,7 @@ class Game extends C3D {
 	void input_menu_vs(int h)
 	{
 		int a = CurY[5] * 3 + CurX[5];
-		if ((ClickSw & 0x2010) == 0x2010 || (RepeatSw & 0x2010) == 0x2010)
+		if ((ClickSw & KP_LEFT) == KP_LEFT || (RepeatSw & KP_LEFT) == KP_LEFT)
 		{
 			CurX[5]--;
 			if (CurX[5] < 0)
@@ -2826,7 +2826,7 @@ class Game extends C3D {
 				}
 			}
 		}
-		if ((ClickSw & 0x4040) == 0x4040 || (RepeatSw & 0x4040) == 0x4040)
+		if ((ClickSw & KP_RIGHT) == KP_RIGHT || (RepeatSw & KP_RIGHT) == KP_RIGHT)
 		{
 			CurX[5]++;
 			if (CurX[5] >= 3)
@@ -2840,11 +2840,11 @@ class Game extends C3D {
 				}
 			}
 		}
-		if ((ClickSw & 0x1004) == 0x1004 || (RepeatSw & 0x1004) == 0x1004)
+		if ((ClickSw & KP_UP) == KP_UP || (RepeatSw & KP_UP) == KP_UP)
 		{
 			CurY[5]--;
 		}
-		if ((ClickSw & 0x8100) == 0x8100 || (RepeatSw & 0x8100) == 0x8100)
+		if ((ClickSw & KP_DOWN) == KP_DOWN || (RepeatSw & KP_DOWN) == KP_DOWN)
 		{
 			CurY[5]++;
 		}
@@ -2871,7 +2871,7 @@ class Game extends C3D {
 		int b = CurY[5] * 3 + CurX[5];
 		if (SaveData[21 + b] == 1)
 		{
-			if ((ClickSw & 0x10000) == 0x10000)
+			if ((ClickSw & KP_ENTER) == KP_ENTER)
 			{
 				CurX[13] = 1;
 				MenuSubMode++;
@@ -2882,7 +2882,7 @@ class Game extends C3D {
 	void input_menu_vs_ok()
 	{
 		{
-			if ((ClickSw & 0x2010) == 0x2010)
+			if ((ClickSw & KP_LEFT) == KP_LEFT)
 			{
 				CurX[13]--;
 				if (CurX[13] < 0)
@@ -2890,7 +2890,7 @@ class Game extends C3D {
 					CurX[13] = 0;
 				}
 			}
-			if ((ClickSw & 0x4040) == 0x4040)
+			if ((ClickSw & KP_RIGHT) == KP_RIGHT)
 			{
 				CurX[13]++;
 				if (CurX[13] > 1)
@@ -2898,7 +2898,7 @@ class Game extends C3D {
 					CurX[13] = 1;
 				}
 			}
-			if ((ClickSw & 0x10000) == 0x10000)
+			if ((ClickSw & KP_ENTER) == KP_ENTER)
 			{
 				if (CurX[13] == 0)
 				{
@@ -3095,7 +3095,7 @@ class Game extends C3D {
 
 		if (input)
 		{
-			if ((ClickSw & 0x2010) == 0x2010 || (RepeatSw & 0x2010) == 0x2010)
+			if ((ClickSw & KP_LEFT) == KP_LEFT || (RepeatSw & KP_LEFT) == KP_LEFT)
 			{
 				CurX[3]--;
 				if (CurX[3] < 0)
@@ -3106,7 +3106,7 @@ class Game extends C3D {
 				}
 				CurScrY[3] = -7;
 			}
-			else if ((ClickSw & 0x4040) == 0x4040 || (ClickSw & 0x10000) == 0x10000 || (RepeatSw & 0x4040) == 0x4040)
+			else if ((ClickSw & KP_RIGHT) == KP_RIGHT || (ClickSw & KP_ENTER) == KP_ENTER || (RepeatSw & KP_RIGHT) == KP_RIGHT)
 			{
 				CurX[3]++;
 				if (CurX[3] >= HowTo.length)
@@ -3119,11 +3119,11 @@ class Game extends C3D {
 			}
 			else
 			{
-				if ((NowSw & 0x1004) == 0x1004)
+				if ((NowSw & KP_UP) == KP_UP)
 				{
 					CurScrY[3] -= 20;
 				}
-				if ((NowSw & 0x8100) == 0x8100)
+				if ((NowSw & KP_DOWN) == KP_DOWN)
 				{
 					CurScrY[3] += 20;
 				}

@@ -191,19 +191,19 @@ class Player extends C3DObj
 	{
 		if (TossCnt < 0) {
 			int dx = 0;
-			if ((now & 0x2010) == 0x2010) dx = -1;
-			if ((now & 0x4040) == 0x4040) dx = 1;
+			if ((now & C3D.KP_LEFT) == C3D.KP_LEFT) dx = -1;
+			if ((now & C3D.KP_RIGHT) == C3D.KP_RIGHT) dx = 1;
 			if (dx != 0) {
 				// Along the baseline, on the half of the court the serve is from.
 				int s = (Pos.x < 0) ? -1 : 1;
 				SetGeo(s * C3D.clip(s * (Pos.x + dx * Side * Speed() / 2), 100, SINGLE_X - 100), 0, Pos.z, Ang.y);
 			}
-			if ((click & 0x10000) == 0x10000)
+			if ((click & C3D.KP_ENTER) == C3D.KP_ENTER)
 				Toss();
-		} else if ((click & 0x10000) == 0x10000) {
+		} else if ((click & C3D.KP_ENTER) == C3D.KP_ENTER) {
 			int ax = 0;
-			if ((now & 0x2010) == 0x2010) ax = -1;
-			if ((now & 0x4040) == 0x4040) ax = 1;
+			if ((now & C3D.KP_LEFT) == C3D.KP_LEFT) ax = -1;
+			if ((now & C3D.KP_RIGHT) == C3D.KP_RIGHT) ax = 1;
 			ServeHit(ax);
 			return;
 		}
@@ -274,10 +274,10 @@ class Player extends C3DObj
 		if (HitInt > 0) HitInt--;
 		int dx = 0;
 		int dz = 0;
-		if ((now & 0x2010) == 0x2010) dx--;
-		if ((now & 0x4040) == 0x4040) dx++;
-		if ((now & 0x1004) == 0x1004) dz++;
-		if ((now & 0x8100) == 0x8100) dz--;
+		if ((now & C3D.KP_LEFT) == C3D.KP_LEFT) dx--;
+		if ((now & C3D.KP_RIGHT) == C3D.KP_RIGHT) dx++;
+		if ((now & C3D.KP_UP) == C3D.KP_UP) dz++;
+		if ((now & C3D.KP_DOWN) == C3D.KP_DOWN) dz--;
 
 		if (!IsNowShot) {
 			if (dx != 0 || dz != 0) {
@@ -286,7 +286,7 @@ class Player extends C3DObj
 			} else {
 				StopRun(1);
 			}
-			if ((click & 0x10000) == 0x10000)
+			if ((click & C3D.KP_ENTER) == C3D.KP_ENTER)
 				Swing();
 		}
 		if (IsNowShot && FrameNo < 5 && CanHit())

@@ -177,7 +177,7 @@ public class MatchTest
 			Game.gGame.paint_game_calc();
 			if (Game.Ball.Pos.z > 0 && Game.Ball.Pos.y < 600)
 				Game.Players[0].SetGeo(Game.Ball.Pos.x, 0, Game.Ball.Pos.z, 0);
-			Game.Players[0].Calc_Cnt(0, 0x10000, -1);
+			Game.Players[0].Calc_Cnt(0, C3D.KP_ENTER, -1);
 		}
 		assertEquals(1, Game.NumTrainShot);
 		Game.BA_Owner = 1;

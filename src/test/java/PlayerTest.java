@@ -67,7 +67,7 @@ public class PlayerTest
 			opponentShot();
 			while (Game.Ball.Pos.z < 2400 || Game.Ball.Pos.y > Player.HIT_Y)
 				step(1);
-			human.Calc_Cnt(0, 0x10000, -1);
+			human.Calc_Cnt(0, C3D.KP_ENTER, -1);
 			assertTrue(human.IsNowShot);
 			assertEquals(x == 0 ? -1 : 1, Game.BA_Owner);
 		}
@@ -78,12 +78,12 @@ public class PlayerTest
 	@Test
 	public void humanServeGoesDiagonallyIntoTheServiceBox()
 	{
-		human.Calc_Cnt_Serve(0, 0x10000);
+		human.Calc_Cnt_Serve(0, C3D.KP_ENTER);
 		assertEquals(16, human.ActNo);
 		for (int i = 0; i < 8; i++)
 			human.Calc_Cnt_Serve(0, 0);
 		assertTrue("the ball rises from the hand", Game.Ball.Pos.y > 500);
-		human.Calc_Cnt_Serve(0, 0x10000);
+		human.Calc_Cnt_Serve(0, C3D.KP_ENTER);
 		assertEquals(4, Game.GameSeq);
 		Game.BA_OutShotFlag = false;
 		while (Game.BA_Bound == 0)
@@ -95,7 +95,7 @@ public class PlayerTest
 	@Test
 	public void tossNotHitIsCaught()
 	{
-		human.Calc_Cnt_Serve(0, 0x10000);
+		human.Calc_Cnt_Serve(0, C3D.KP_ENTER);
 		for (int i = 0; i <= Player.TOSS_T; i++)
 			human.Calc_Cnt_Serve(0, 0);
 		assertEquals(-1, human.TossCnt);
@@ -130,7 +130,7 @@ public class PlayerTest
 			human.IsNowShot = false;
 			human.SetGeo(0, 0, 3000, 0);
 			for (int i = 0; i < 5; i++)
-				human.Calc_Cnt(0x4040, 0, -1);
+				human.Calc_Cnt(C3D.KP_RIGHT, 0, -1);
 			r[0] = human.Pos.x;
 			human.Skill[1] = s;
 			Game.Ball.SetGeo(0, 300, 3000, 0);
