@@ -22,7 +22,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
 abstract class C3D extends GameCanvas implements CommandListener {
-	C3D(Tennis MAIDlet) {
+	C3D(Tennis parent) {
 		super(true);
 		SndMgr.SoundInit(this);
 		NowSw = 0;
@@ -32,7 +32,7 @@ abstract class C3D extends GameCanvas implements CommandListener {
 		ClickSwStack = 0;
 		RepeatSw = 0;
 		setCommandListener(this);
-		Parent = MAIDlet;
+		Parent = parent;
 		Width = this.getWidth();
 		Height = this.getHeight();
 		// The sizes read from the canvas are overwritten at once; every layout in this class
@@ -50,8 +50,7 @@ abstract class C3D extends GameCanvas implements CommandListener {
 		// Load replaces the whole SaveData array with the stored record. When no record exists,
 		// the defaults just set by InitSaveData are written out so that a record exists from then
 		// on.
-		boolean loadsuccess = Load();
-		if (!loadsuccess) {
+		if (!Load()) {
 			//記憶に内容が存在しない時の処理
 			NeedSave = true;
 			Save();
@@ -60,7 +59,7 @@ abstract class C3D extends GameCanvas implements CommandListener {
 		// applied.
 		if (SaveData[0] >= Tennis.NumOfLanguages)
 			SaveData[0] = 0;
-		MAIDlet.LanguageChange(SaveData[0]);
+		parent.LanguageChange(SaveData[0]);
 		TimeLockTournamentCheck(SaveData[4]);
 
 		//Commandの登録
@@ -209,7 +208,7 @@ abstract class C3D extends GameCanvas implements CommandListener {
 	static int LoadingBar = 0;
 	static int LoadingBar_BallS = 0;
 	static int LoadingBar_BallV = 10;
-	static int LoadinbBar_ballTable[] = {0, 13, 26, 13};
+	static int LoadingBar_BallTable[] = {0, 13, 26, 13};
 
 	//パーティクル
 	private static boolean Per[] = new boolean[200];
@@ -245,7 +244,7 @@ abstract class C3D extends GameCanvas implements CommandListener {
 	private static byte[] DLReqBuf_Type = new byte[100];
 	private static short[] DLReqBuf_ArrayNo = new short[100];
 	private static String DLReqBuf_Name[] = new String[100];
-	private static byte[] DLReqBuf_Geo = new byte[100];
+	private static byte[] DLReqBuf_Loc = new byte[100];
 	private static byte[] DLReqBuf_Arg0 = new byte[100];
 	static short AtanTbl[] =
 	{
@@ -308,7 +307,7 @@ abstract class C3D extends GameCanvas implements CommandListener {
 		g.setFont(Fonts[fi]);
 		if (sc >= 0) {
 			g.setColor(sc);
-			g.drawString(Text, x + (1 + 1), y + (1 + 1), Graphics.TOP | Graphics.LEFT);
+			g.drawString(Text, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
 		}
 		if (c >= 0) {
 			g.setColor(c);
@@ -406,24 +405,24 @@ abstract class C3D extends GameCanvas implements CommandListener {
 		LoadingBar = p;
 	}
 
-	protected void PaintLoadingBar(Graphics g, int izs, boolean Ball) {
+	protected void PaintLoadingBar(Graphics g, int y, boolean Ball) {
 		int Lx0 = (Width - Spr[0].getWidth()) / 2;
 
-		g.drawImage(Spr[0], Lx0, izs, Graphics.TOP | Graphics.LEFT);
-		g.setClip(Lx0 + 4, izs + 3, 4 + 90, 4);
+		g.drawImage(Spr[0], Lx0, y, Graphics.TOP | Graphics.LEFT);
+		g.setClip(Lx0 + 4, y + 3, 4 + 90, 4);
 		// The filled bar is right-anchored and slides in from the left inside a 94-pixel clip. For
 		// example, LoadingBar=50 puts its right edge 47 pixels in.
-		g.drawImage(Spr[1], Lx0 + 4 + 94 - (100 - LoadingBar) * 94 / 100, izs + 3, Graphics.TOP | Graphics.RIGHT);
+		g.drawImage(Spr[1], Lx0 + 4 + 94 - (100 - LoadingBar) * 94 / 100, y + 3, Graphics.TOP | Graphics.RIGHT);
 		g.setClip(0, 0, Width, Height);
 		g.setColor(0x000000);
-		String Lol = PrStr[58];
-		int Lsw = Fonts[0].stringWidth(Lol);
+		String Lstr = PrStr[58];
+		int Lsw = Fonts[0].stringWidth(Lstr);
 		g.setFont(Fonts[0]);
-		g.drawString(Lol, (Width - Lsw) / 2, izs + 16, Graphics.TOP | Graphics.LEFT);
+		g.drawString(Lstr, (Width - Lsw) / 2, y + 16, Graphics.TOP | Graphics.LEFT);
 
 		if (Ball == true) {
 			int m2x = 100;
-			int m2y = izs - 20;
+			int m2y = y - 20;
 
 			int XNow = m2x;
 			int YNow = m2y - LoadingBar_BallS;
@@ -442,7 +441,7 @@ abstract class C3D extends GameCanvas implements CommandListener {
 			XNow = m2x;
 			YNow = m2y - LoadingBar_BallS;
 			g.setClip(XNow, YNow, 13, 13);
-			g.drawImage(Spr[2], XNow - LoadinbBar_ballTable[Counter % 4], YNow, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(Spr[2], XNow - LoadingBar_BallTable[Counter % 4], YNow, Graphics.TOP | Graphics.LEFT);
 
 			g.setColor(0x000000);
 			g.setClip(0, 0, Width, Height);
@@ -596,7 +595,7 @@ abstract class C3D extends GameCanvas implements CommandListener {
 			}
 		}
 		// Only PerT rows 0..3 exist, hence the %4 on the pattern index.
-		PerT[PerticlePat % 4][2] = (PerT[PerticlePat % 4][2] + 768) % (4096);
+		PerT[PerticlePat % 4][2] = (PerT[PerticlePat % 4][2] + 768) % 4096;
 	}
 
 	void PerticleCalc2() {
@@ -606,7 +605,7 @@ abstract class C3D extends GameCanvas implements CommandListener {
 			PerV[3 * i + 2] += PerS[3 * i + 2];
 			PerS[3 * i + 1] += 10;
 		}
-		PerT[0][2] = (PerT[0][2] + 768) % (4096);
+		PerT[0][2] = (PerT[0][2] + 768) % 4096;
 	}
 
 	void PerticlePaint() {
@@ -653,7 +652,7 @@ abstract class C3D extends GameCanvas implements CommandListener {
 	/**
 	 * Processes every queued request in slot order, loading each into the array selected by its
 	 * type and slot number, then clears the slot and moves the loading bar from min_p toward
-	 * max_p. If Geo is not 1, no file is read, and Dat keeps the previous request's bytes. Sound
+	 * max_p. If Loc is not 1, no file is read, and Dat keeps the previous request's bytes. Sound
 	 * types open their own stream for Phrase instead of reading into Dat.
 	 */
 	protected void ResDownLoad(int min_p, int max_p) {
@@ -665,9 +664,8 @@ abstract class C3D extends GameCanvas implements CommandListener {
 				return;
 			Thread.yield();
 			String fn = "";
-			byte Hoge = DLReqBuf_Type[i];
-			if (Hoge != 0) {
-				if (DLReqBuf_Geo[i] == 1) {
+			if (DLReqBuf_Type[i] != 0) {
+				if (DLReqBuf_Loc[i] == 1) {
 					switch (DLReqBuf_Type[i]) {
 					case 1:
 						ext = "mbac";
@@ -703,7 +701,7 @@ abstract class C3D extends GameCanvas implements CommandListener {
 					if (ext.equals(""))
 						fn = DLReqBuf_Name[i];
 					else
-						fn = new StringBuffer().append(DLReqBuf_Name[i]).append(".").append(ext).toString();
+						fn = DLReqBuf_Name[i] + "." + ext;
 
 					// サウンドはPhrase側でストリームから読む
 					if (!(DLReqBuf_Type[i] == 7
@@ -766,7 +764,7 @@ abstract class C3D extends GameCanvas implements CommandListener {
 				DLReqBuf_ArrayNo[i] = -1;
 				DLReqBuf_Name[i] = "";
 				DLReqBuf_Arg0[i] = -1;
-				DLReqBuf_Geo[i] = 0;
+				DLReqBuf_Loc[i] = 0;
 				NowNumRequests--;
 				// Progress is scaled over the request count at entry. For example, 4 requests with
 				// range 20..100 give 40, 60, 80 and 100.
@@ -788,7 +786,7 @@ abstract class C3D extends GameCanvas implements CommandListener {
 		DLReqBuf_ArrayNo[DLReqBufP] = (short) no;
 		DLReqBuf_Name[DLReqBufP] = fn;
 		DLReqBuf_Arg0[DLReqBufP] = (byte) num;
-		DLReqBuf_Geo[DLReqBufP] = (byte) loc;
+		DLReqBuf_Loc[DLReqBufP] = (byte) loc;
 		DLReqBufP++;
 		NowNumRequests++;
 		return true;
@@ -865,7 +863,7 @@ abstract class C3D extends GameCanvas implements CommandListener {
 	static String pack0str(int num, int line) {
 		String Lstr = "";
 		if (num < 0)
-			return new StringBuffer().append(Lstr).append(num).toString();
+			return Lstr + num;
 		int keta = 1;
 		int Lnum = num;
 		while (Lnum >= 10) {
@@ -873,8 +871,8 @@ abstract class C3D extends GameCanvas implements CommandListener {
 			keta++;
 		}
 		for (int Li = 0; Li < line - keta; Li++)
-			Lstr = new StringBuffer().append(Lstr).append("0").toString();
-		Lstr = new StringBuffer().append(Lstr).append(num).toString();
+			Lstr = Lstr + "0";
+		Lstr = Lstr + num;
 		return Lstr;
 	}
 
@@ -892,21 +890,19 @@ abstract class C3D extends GameCanvas implements CommandListener {
 	public static long b2l(byte[] bs, int org) {
 		return
 		(
-		        (0xffL & (long) bs[org + 0]) << 56 |
-		        (0xffL & (long) bs[org + 1]) << 48 |
-		        (0xffL & (long) bs[org + 2]) << 40 |
-		        (0xffL & (long) bs[org + 3]) << 32 |
-		        (0xffL & (long) bs[org + 4]) << 24 |
-		        (0xffL & (long) bs[org + 5]) << 16 |
-		        (0xffL & (long) bs[org + 6]) << 8 |
-		        (0xffL & (long) bs[org + 7]) << 0
+		        (0xffL & bs[org + 0]) << 56 |
+		        (0xffL & bs[org + 1]) << 48 |
+		        (0xffL & bs[org + 2]) << 40 |
+		        (0xffL & bs[org + 3]) << 32 |
+		        (0xffL & bs[org + 4]) << 24 |
+		        (0xffL & bs[org + 5]) << 16 |
+		        (0xffL & bs[org + 6]) << 8 |
+		        (0xffL & bs[org + 7]) << 0
 		);
 	}
 
 	static long GetNowTime() {
-		Date ldt = (new Date());
-		long lt = ldt.getTime();
-		return lt;
+		return new Date().getTime();
 	}
 
 	/**
@@ -930,12 +926,12 @@ abstract class C3D extends GameCanvas implements CommandListener {
 			retZ = 0;
 			return 0;
 		}
-		int hoge = (AX * (Px - S0x) + AZ * (Pz - S0z)) * 1000 / (AX * AX + AZ * AZ);
-		retX = AX * hoge / 1000 + S0x;
-		retZ = AZ * hoge / 1000 + S0z;
+		int ratio = (AX * (Px - S0x) + AZ * (Pz - S0z)) * 1000 / (AX * AX + AZ * AZ);
+		retX = AX * ratio / 1000 + S0x;
+		retZ = AZ * ratio / 1000 + S0z;
 		retX *= 10;
 		retZ *= 10;
-		return hoge;
+		return ratio;
 	}
 
 	void Set_LookAt(int Fx, int Fy, int Fz, int Ux, int Uy, int Uz, int Dt) {
@@ -1115,11 +1111,11 @@ abstract class C3D extends GameCanvas implements CommandListener {
 	void SetCom(int p0, int p1) {
 		if (Com[0] == p0 && Com[1] == p1)
 			return;
-		boolean foo = false;
+		boolean shown = false;
 		for (int i = 1; i >= 0; i--)
 			if (Com[i] != -1)
-				foo = true;
-		if (foo)
+				shown = true;
+		if (shown)
 			for (int i = 1; i >= 0; i--)
 				if (Com[i] != -1)
 					removeCommand(KeyCom[Com[i]]);
