@@ -190,10 +190,10 @@ public class Tennis extends MIDlet
 			int lb_cnt = 0;
 			
 			byte[] work;
-			int	csv = 0;
+			int	line_start = 0;
 			int cnt = 0;
 			do {
-				p = csv;
+				p = line_start;
 				
 				while (true) {
 					if (p >= buff.length) break;
@@ -207,8 +207,8 @@ public class Tennis extends MIDlet
 						// Drops the byte before the newline as well, which assumes CRLF line
 						// endings. A line with no preceding byte before the newline gives a
 						// negative array size and ends the parse.
-						work = new byte[p - csv - 1];
-						for (int idx = 0; idx < p - csv - 1; idx++) work[idx] = buff[csv + idx];
+						work = new byte[p - line_start - 1];
+						for (int idx = 0; idx < p - line_start - 1; idx++) work[idx] = buff[line_start + idx];
 						
 						if (Encode.equals("NONE")) {
 							file_str = new String(work);
@@ -246,7 +246,7 @@ public class Tennis extends MIDlet
 										Game.HowToLines[idx] = 0;
 										Game.HowTo[idx] = new String[30];
 										for (int idx2 = 0; idx2 < Game.HowTo[idx].length; idx2++)
-											Game.HowTo[idx][idx2] = new String("");
+											Game.HowTo[idx][idx2] = "";
 									}
 									break;
 								
@@ -264,7 +264,7 @@ public class Tennis extends MIDlet
 						}
 						
 						// 次回の読み込み開始点を更新する
-						csv = p+1;
+						line_start = p+1;
 						
 						break;
 					} else {
