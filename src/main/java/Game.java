@@ -364,9 +364,9 @@ class Game extends C3D {
 		ReMakeHumanMdl(1);
 
 		Players[0].SetParam(-1);
-		Players[0].Name = new String(PrStr[0]);
+		Players[0].Name = PrStr[0];
 		Players[1].SetParam(VsPersonNo);
-		Players[1].Name = new String(Com_Name[VsPersonNo][0]);
+		Players[1].Name = Com_Name[VsPersonNo][0];
 
 		ServeInit();
 		Players[0].SetAct(0,0);
@@ -509,7 +509,6 @@ class Game extends C3D {
 				Counter = ReserveCounter-1;
 			}
 
-			int oldgame = GameEndCur;
 			if ((NowSw & KP_LEFT) == KP_LEFT)
 			{
 				GameEndCur = 0;
@@ -1014,10 +1013,10 @@ class Game extends C3D {
 		Players[0].SetGeo(ReplayBuf[j][0], 0, ReplayBuf[j][1], ReplayBuf[j][2]);
 		Players[0].ActNo = ReplayBuf[j][3];
 		// Replay sets positions only; y is always 0 for players since it is not stored.
-		Players[0].FrameNo = ReplayBuf[j][4] * 1;
+		Players[0].FrameNo = ReplayBuf[j][4];
 		Players[1].SetGeo(ReplayBuf[j][5], 0, ReplayBuf[j][6], ReplayBuf[j][7]);
 		Players[1].ActNo = ReplayBuf[j][8];
-		Players[1].FrameNo = ReplayBuf[j][9] * 1;
+		Players[1].FrameNo = ReplayBuf[j][9];
 
 		Ball.SetGeo(ReplayBuf[j][10], ReplayBuf[j][11], ReplayBuf[j][12], 0);
 
@@ -1267,9 +1266,9 @@ class Game extends C3D {
 	 * Sets the camera target for the given game state; the quit dialog passes the saved state so
 	 * the view stays put.
 	 */
-	void GameCamGame(int g)
+	void GameCamGame(int seq)
 	{
-		switch (g)
+		switch (seq)
 		{
 			case 2:
 				if (Server == 0)
@@ -1437,7 +1436,7 @@ class Game extends C3D {
 						g.drawImage(Spr[8], left + sx - 22, top + sy - 80, Graphics.TOP | Graphics.LEFT);
 						break;
 					default:
-						g.drawImage(Spr[8], left + sx - 0, top + sy - 80, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(Spr[8], left + sx, top + sy - 80, Graphics.TOP | Graphics.LEFT);
 						break;
 
 				}
@@ -1791,7 +1790,7 @@ class Game extends C3D {
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, Width, Height);
 				CenterPutX(g, Spr[3], (Height - Spr[3].getHeight()) / 2 - 30);
-				PaintLoadingBar(g, Height * 4 / 5 - 0, true);
+				PaintLoadingBar(g, Height * 4 / 5, true);
 				Seq = Seq + 1;
 				SetLoadingBar(0);
 				break;
@@ -1801,7 +1800,7 @@ class Game extends C3D {
 				g.fillRect(0, 0, Width, Height);
 				CenterPutX(g, Spr[3], (Height - Spr[3].getHeight()) / 2 - 30);
 				SetLoadingBar(0);
-				PaintLoadingBar(g, Height * 4 / 5 - 0, true);
+				PaintLoadingBar(g, Height * 4 / 5, true);
 				// SeqWait stays true until the loader thread finishes or sees ForceExit.
 				SeqWait = true;
 				InitBG(0);
@@ -1818,7 +1817,7 @@ class Game extends C3D {
 					Tennis.ReturnPause = false;
 				}
 				CenterPutX(g, Spr[3], (Height - Spr[3].getHeight()) / 2 - 30);
-				PaintLoadingBar(g, Height * 4 / 5 - 0, true);
+				PaintLoadingBar(g, Height * 4 / 5, true);
 
 				if (!SeqWait)
 				{
@@ -2040,7 +2039,7 @@ class Game extends C3D {
 			{106,226,14},{119,226,14},{132,226,14},{145,226,14},{158,226,6},{171,226,6},
 		},
 	};
-	int CograSpr_String[][] =
+	int CongraSpr_String[][] =
 	{
 		{0,1,2,3,4,5,6,7,8,5,6,10,1,2,9,11},
 		{0,1,2,9,3,9,4,5,4,9,6,7,8,10}
@@ -2061,12 +2060,12 @@ class Game extends C3D {
 			lang = 1;
 		}
 
-		int charCount = CograSpr_String[lang].length;
+		int charCount = CongraSpr_String[lang].length;
 
 		int left = 0;
 		for (int i = 0;i < charCount;i++)
 		{
-			int l = CograSpr_String[lang][i];
+			int l = CongraSpr_String[lang][i];
 			left += CongraSpr_Letter[lang][l][2];
 		}
 		left = (Width - left) / 2 + MMB(n,25);
@@ -2076,7 +2075,7 @@ class Game extends C3D {
 			// Letters blink by turn: in a cycle of charCount+5 frames one letter at a time is
 			// hidden, and in three extra frames all are.
 			int e = (Counter) % (charCount + 5);
-			int cpf = CograSpr_String[lang][i];
+			int cpf = CongraSpr_String[lang][i];
 
 			if (i == e || e == charCount + 1
 				|| e == charCount + 3 || e == charCount + 4)
@@ -2813,7 +2812,6 @@ class Game extends C3D {
 
 	void input_menu_vs(int h)
 	{
-		int a = CurY[5] * 3 + CurX[5];
 		if ((ClickSw & KP_LEFT) == KP_LEFT || (RepeatSw & KP_LEFT) == KP_LEFT)
 		{
 			CurX[5]--;
@@ -2916,7 +2914,6 @@ class Game extends C3D {
 
 	void paint_menu_general(Graphics g, int n, int p, boolean input, boolean isFirst)
 	{
-		int x = 0;
 		int y = 0;
 		int no = MpToMnTable[p];
 		y = MenuArgs[no][0][0][1];
