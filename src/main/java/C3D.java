@@ -536,7 +536,6 @@ abstract class C3D extends GameCanvas implements CommandListener {
 	 * because NumPerticle is num. num must not exceed 200.
 	 */
 	static void PerticleStart1(int x, int y, int z, int Vx, int Vy, int Vz, int pat, int num) {
-		new Vector3D(Vx, Vy, Vz).unit();
 		NumPerticle = num;
 		for (int i = 0; i < 200; i++) {
 			if (i < num) {
